@@ -7,9 +7,11 @@ package kd.mmc.mrp.opplugin.benchmark;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.mrp.opplugin.benchmark.validator.BenchmarkResultValidator;
 
 public class BenchmarkResultConfirmOp extends AbstractOperationServicePlugIn {
 
@@ -17,6 +19,12 @@ public class BenchmarkResultConfirmOp extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         e.getFieldKeys().add("processed");
         super.onPreparePropertys(e);
+    }
+
+    @Override
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        // A confirmed benchmark must be in its material's BOM detail.
+        e.addValidator(new BenchmarkResultValidator());
     }
 
     @Override
