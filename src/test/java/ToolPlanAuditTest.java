@@ -32,4 +32,25 @@ public class ToolPlanAuditTest {
         assertEquals(1, Jobs.record("msplan_toolneedplan", 602).getDynamicObjectCollection("entryentity").size());
         assertEquals(1, Jobs.record("msplan_toolneedplan", 603).getDynamicObjectCollection("entryentity").size());
     }
+
+    @Test
+    public void aBillWithNoEntriesDoesNotStopTheOthers() throws Exception {
+        Jobs.load("toolplan.json");
+        Jobs.record("msplan_toolneedchange", 702).getDynamicObjectCollection("entryentity").clear();
+        Jobs.run("ToolPlanAuditOp", "msplan_toolneedchange", "audit");
+        assertEquals(5, Jobs.record("msplan_toolneedplan", 601).getDynamicObjectCollection("entryentity").size());
+    }
+
+    @Test
+    public void twoBillsFromOnePlanBothAppendTheirEntries() throws Exception {
+        Jobs.load("toolplan.json");
+        Jobs.record("botp_billtracker", 3).set("stableid", 2802017991L);
+        Jobs.record("botp_billtracker", 3).set("sbillid", 601L);
+        Jobs.run("ToolPlanAuditOp", "msplan_toolneedchange", "audit");
+        DynamicObjectCollection entries = Jobs.record("msplan_toolneedplan", 601).getDynamicObjectCollection("entryentity");
+        assertEquals(6, entries.size());
+        assertEquals(6L, entries.get(5).getLong("seq"));
+        assertEquals("C9", entries.get(5).getString("cardno"));
+        assertEquals(3, ((List<?>) DB.BATCHES.get(0)[2]).size());
+    }
 }

@@ -88,40 +88,41 @@ public class RequireDatasSaveOp extends AbstractOperationServicePlugIn {
         		}
         		qf.add(new QFilter(entry.getString("sourcefieldflag"), QCP.in, s));
     		}
-			DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mrp_supplydatas", sql.toString(),
-					qf.toArray(new QFilter[0]), "createdatefield");
-			for(Row row:dataSet) {
-				for(DynamicObject obj :updateList) {
-					boolean flag = false;
-					// A field mismatches when a reference's primary key differs from the row
-					// value. For plain values it mismatches when the row is null and the entity is
-					// not, or when a non-null row value is unequal.
-					for(Entry<String, String> field : map.entrySet()) {
-						if(obj.get(field.getKey()) instanceof DynamicObject) {
-							if(!((DynamicObject)obj.get(field.getKey())).getPkValue().equals(row.get(field.getValue()))) {
-								flag = true;
-								break;
-							}
-						}else {
-							if(row.get(field.getValue())==null) {
-								if(obj.get(field.getKey())!=null) {
+			try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mrp_supplydatas", sql.toString(),
+					qf.toArray(new QFilter[0]), "createdatefield")) {
+				for(Row row:dataSet) {
+					for(DynamicObject obj :updateList) {
+						boolean flag = false;
+						// A field mismatches when a reference's primary key differs from the row
+						// value. For plain values it mismatches when the row is null and the entity is
+						// not, or when a non-null row value is unequal.
+						for(Entry<String, String> field : map.entrySet()) {
+							if(obj.get(field.getKey()) instanceof DynamicObject) {
+								if(!((DynamicObject)obj.get(field.getKey())).getPkValue().equals(row.get(field.getValue()))) {
 									flag = true;
 									break;
 								}
 							}else {
-								if(!row.get(field.getValue()).equals(obj.get(field.getKey()))) {
-									flag = true;
-									break;
+								if(row.get(field.getValue())==null) {
+									if(obj.get(field.getKey())!=null) {
+										flag = true;
+										break;
+									}
+								}else {
+									if(!row.get(field.getValue()).equals(obj.get(field.getKey()))) {
+										flag = true;
+										break;
+									}
 								}
 							}
-						}
 						
-					}
-					// There is no break here, so every row is tried against every candidate. A
-					// later matching row in createdatefield order therefore overwrites an earlier
-					// one.
-					if(!flag) {//没有不匹配的就给物需关联单据
-						obj.set("relationbillid", row.getLong("id"));
+						}
+						// There is no break here, so every row is tried against every candidate. A
+						// later matching row in createdatefield order therefore overwrites an earlier
+						// one.
+						if(!flag) {//没有不匹配的就给物需关联单据
+							obj.set("relationbillid", row.getLong("id"));
+						}
 					}
 				}
 			}

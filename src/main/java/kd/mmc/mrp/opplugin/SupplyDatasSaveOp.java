@@ -87,51 +87,52 @@ public class SupplyDatasSaveOp extends AbstractOperationServicePlugIn {
         		// entity on the rest, and the loop below settles the exact match.
         		qf.add(new QFilter(entry.getString("destfieldflag"), QCP.in, s));
     		}
-			DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mrp_requiredatas", sql.toString(),
-					qf.toArray(new QFilter[0]), "createdatefield");
-			sql.setLength(0);
-			sql.append("update t_mrp_requiredatas set frelationbillid = ? where fid = ?");
-			List<Object[]> list = new ArrayList<>(16); //更新物需数据的关联物供字段
-			for(Row row:dataSet) {
-				if(!StringUtils.isBlank(row.getString("relationbillid"))) //关联物供字段不为空的就不需要关联了
-					continue;
-				for(DynamicObject obj :updateList) {
-					boolean flag = false;
-					for(Entry<String,String> field : map.entrySet()) {
-						// The rule is the same as on the requirement side: reference fields
-						// compare by primary key, plain fields by equality, and a null row value
-						// only matches a null entity value.
-						if(obj.get(field.getKey()) instanceof DynamicObject) {
-							if(!((DynamicObject)obj.get(field.getKey())).getPkValue().equals(row.get(field.getValue()))) {
-								flag = true;
-								break;
-							}
-						}else {
-							if(row.get(field.getValue())==null) {
-								if(obj.get(field.getKey())!=null) {
+			try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mrp_requiredatas", sql.toString(),
+					qf.toArray(new QFilter[0]), "createdatefield")) {
+				sql.setLength(0);
+				sql.append("update t_mrp_requiredatas set frelationbillid = ? where fid = ?");
+				List<Object[]> list = new ArrayList<>(16); //更新物需数据的关联物供字段
+				for(Row row:dataSet) {
+					if(!StringUtils.isBlank(row.getString("relationbillid"))) //关联物供字段不为空的就不需要关联了
+						continue;
+					for(DynamicObject obj :updateList) {
+						boolean flag = false;
+						for(Entry<String,String> field : map.entrySet()) {
+							// The rule is the same as on the requirement side: reference fields
+							// compare by primary key, plain fields by equality, and a null row value
+							// only matches a null entity value.
+							if(obj.get(field.getKey()) instanceof DynamicObject) {
+								if(!((DynamicObject)obj.get(field.getKey())).getPkValue().equals(row.get(field.getValue()))) {
 									flag = true;
 									break;
 								}
 							}else {
-								if(!row.get(field.getValue()).equals(obj.get(field.getKey()))) {
-									flag = true;
-									break;
+								if(row.get(field.getValue())==null) {
+									if(obj.get(field.getKey())!=null) {
+										flag = true;
+										break;
+									}
+								}else {
+									if(!row.get(field.getValue()).equals(obj.get(field.getKey()))) {
+										flag = true;
+										break;
+									}
 								}
 							}
 						}
-					}
-					if(!flag) {//如果所有字段都相等则给关联的物供ID
-						// Parameter order follows the SQL placeholders: the supply entity's key
-						// goes into frelationbillid, and the requirement row id selects the row.
-						list.add(new Object[] {obj.getPkValue(),row.get("id")});
-						// The first matching supply entity wins for this requirement row, and
-						// further entities are not tried.
-						break;
+						if(!flag) {//如果所有字段都相等则给关联的物供ID
+							// Parameter order follows the SQL placeholders: the supply entity's key
+							// goes into frelationbillid, and the requirement row id selects the row.
+							list.add(new Object[] {obj.getPkValue(),row.get("id")});
+							// The first matching supply entity wins for this requirement row, and
+							// further entities are not tried.
+							break;
+						}
 					}
 				}
-			}
-			if(!list.isEmpty()) {
-				DB.executeBatch(DBRoute.of("scm"),sql.toString(),list);
+				if(!list.isEmpty()) {
+					DB.executeBatch(DBRoute.of("scm"),sql.toString(),list);
+				}
 			}
     	}
     }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -83,7 +84,7 @@ public class ToolPlanAuditOp extends AbstractOperationServicePlugIn {
 				}
 				tidSet.add(id);
 				DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("entryentity");
-				DynamicObject firstEntry = dynamicObjectCollection.get(0);
+				DynamicObject firstEntry = dynamicObjectCollection.isEmpty() ? null : dynamicObjectCollection.get(0);
 				Iterator<DynamicObject> entryIts = dynamicObjectCollection.iterator();
 				DynamicObject entryDynamicObject;
 				// 只保留没有源分录的新增分录
@@ -98,7 +99,7 @@ public class ToolPlanAuditOp extends AbstractOperationServicePlugIn {
 					entryMap.put(id, dynamicObjectCollection);
 			}
 			TableDefine tableDefine = EntityMetadataCache.loadMainTableDefine("msplan_toolneedplan");
-			Map<Long,Long> changeMap = new HashMap<>(dynamicObjects.length);
+			Map<Long,Set<Long>> changeMap = new HashMap<>(dynamicObjects.length);
 			Set<Long> sourceSet = new HashSet<>(dynamicObjects.length);
 			//更新分录的原需求单据ID
 			StringBuilder updateChangeEquipSql = new StringBuilder("update t_msplan_tlxneedplanentry set fsrcbillid = ?, "
@@ -124,44 +125,43 @@ public class ToolPlanAuditOp extends AbstractOperationServicePlugIn {
 					}
 					if (sbillId == 0 || tbillid == 0)// 源单或目标单ID为空的不处理
 						continue;
-					// The map is keyed by source plan id, so a plan linked to several audited
-					// bills keeps only the last target read.
-					changeMap.put(sbillId, tbillid);
+					// The map is keyed by source plan id and keeps every audited bill linked to
+					// the plan, in the order read.
+					changeMap.computeIfAbsent(sbillId, k -> new LinkedHashSet<>()).add(tbillid);
 				}
 			}
 			DynamicObject[] sourceObjects = BusinessDataServiceHelper.load(sourceSet.toArray(), EntityMetadataCache.getDataEntityType("msplan_toolneedplan"));
 			Set<DynamicObject> updateObjects = new HashSet<>(sourceObjects.length);
 			for(DynamicObject dynamicObject : sourceObjects) {
-				Long equipId = 0L;
-				if(changeMap.get(dynamicObject.getLong("id"))!=null) {
-					equipId = changeMap.get(dynamicObject.getLong("id"));
-				}
-				// Plans whose audited bill kept no new entries are skipped and not saved.
-				if(equipId!=0&&entryMap.get(equipId)!=null) {//有异动且非源数据
-					DynamicObjectCollection changeColl = entryMap.get(equipId);
-					DynamicObjectCollection sourceColl = dynamicObject.getDynamicObjectCollection("entryentity");
-					int sourceSize = sourceColl.size();
-					DynamicObject sourceEntry;
-					for(int i = 0;i < changeColl.size();i++) {
-						DynamicObject changeObj = changeColl.get(i);
-						sourceEntry = newEntryObject(orm,"msplan_toolneedplan.entryentity");
-						Long entryId = newEntryId(orm,"msplan_toolneedplan.entryentity");
-						sourceEntry.setParent(dynamicObject);
-						// Sequence numbers continue after the plan's existing entries; for
-						// example, a plan with 3 entries receiving 2 new ones gets seq 4 and 5.
-						sourceSize++;
-						int seq = sourceSize;
-						sourceEntry.set("seq", seq);
-						sourceEntry.set("id", entryId);
-						synChangeToolToTool(changeObj,sourceEntry);//源单增加新记录
-						sourceColl.add(sourceEntry);
-						// This is the write-back row. The change entry with this id gets the plan
-						// id, the new plan entry id, its seq, a fixed bill type value and the
-						// plan's bill number as its source.
-						paramList.add(new Object[]
-								{dynamicObject.getLong("id"),entryId,seq,"1436969988240966656",dynamicObject.getString("billno"),changeObj.getLong("id")});
+				for(Long equipId : changeMap.getOrDefault(dynamicObject.getLong("id"), new HashSet<>())) {
+					// An audited bill that kept no new entries is skipped; a plan that receives
+					// none is not saved.
+					if(equipId!=0&&entryMap.get(equipId)!=null) {//有异动且非源数据
+						DynamicObjectCollection changeColl = entryMap.get(equipId);
+						DynamicObjectCollection sourceColl = dynamicObject.getDynamicObjectCollection("entryentity");
+						int sourceSize = sourceColl.size();
+						DynamicObject sourceEntry;
+						for(int i = 0;i < changeColl.size();i++) {
+							DynamicObject changeObj = changeColl.get(i);
+							sourceEntry = newEntryObject(orm,"msplan_toolneedplan.entryentity");
+							Long entryId = newEntryId(orm,"msplan_toolneedplan.entryentity");
+							sourceEntry.setParent(dynamicObject);
+							// Sequence numbers continue after the plan's existing entries; for
+							// example, a plan with 3 entries receiving 2 new ones gets seq 4 and 5.
+							sourceSize++;
+							int seq = sourceSize;
+							sourceEntry.set("seq", seq);
+							sourceEntry.set("id", entryId);
+							synChangeToolToTool(changeObj,sourceEntry);//源单增加新记录
+							sourceColl.add(sourceEntry);
+							// This is the write-back row. The change entry with this id gets the plan
+							// id, the new plan entry id, its seq, a fixed bill type value and the
+							// plan's bill number as its source.
+							paramList.add(new Object[]
+									{dynamicObject.getLong("id"),entryId,seq,"1436969988240966656",dynamicObject.getString("billno"),changeObj.getLong("id")});
+						}
+						updateObjects.add(dynamicObject);
 					}
-					updateObjects.add(dynamicObject);
 				}
 			}
 			// Change entries are updated by direct SQL on the scm route. The plans with appended

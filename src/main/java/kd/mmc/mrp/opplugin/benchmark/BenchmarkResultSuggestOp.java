@@ -125,10 +125,10 @@ public class BenchmarkResultSuggestOp extends AbstractOperationServicePlugIn {
                 return result;
             }
         }).collect(Collectors.toList());
+        // Flags set by an earlier run are cleared, so only the winning entry stays flagged.
+        entryentity.forEach(o -> o.set("suggestmark", false));
         if (!list.isEmpty()) {
             DynamicObject entry = list.get(0);
-            // Only the winning entry is flagged; flags set on other entries by an earlier run are
-            // not cleared here.
             entry.set("suggestmark", true);
             suggestMaterial = entry.getDynamicObject("childmaterial");
         }
