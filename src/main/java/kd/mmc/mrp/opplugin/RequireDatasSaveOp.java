@@ -65,8 +65,8 @@ public class RequireDatasSaveOp extends AbstractOperationServicePlugIn {
         		return;
         	Map<String,String> map = new HashMap<>(16);
         	DynamicObject dynamicObject = load[0];
-        	StringBuilder sql = new StringBuilder();
-        	sql.append("id");
+        	StringBuilder selectFields = new StringBuilder();
+        	selectFields.append("id");
         	List<QFilter> qf = new ArrayList<>(8);
         	qf.add(new QFilter("isupdate", QCP.equals, Boolean.TRUE));
         	// Each mapping entry adds its source field to the selected columns. It also adds an IN
@@ -76,41 +76,41 @@ public class RequireDatasSaveOp extends AbstractOperationServicePlugIn {
         	// neither candidate on every field, so the exact check follows below.
         	for(DynamicObject entry : dynamicObject.getDynamicObjectCollection("entryentity")) {
         		map.put(entry.getString("destfieldflag"), entry.getString("sourcefieldflag"));
-        		sql.append(",");
-        		sql.append(entry.getString("sourcefieldflag"));
-        		Set<Object> s = new HashSet<>();
+        		selectFields.append(",");
+        		selectFields.append(entry.getString("sourcefieldflag"));
+        		Set<Object> values = new HashSet<>();
         		for(DynamicObject obj:updateList) {
         			if(obj.get(entry.getString("destfieldflag")) instanceof DynamicObject) {
-        				s.add(((DynamicObject)obj.get(entry.getString("destfieldflag"))).getPkValue());
+        				values.add(((DynamicObject)obj.get(entry.getString("destfieldflag"))).getPkValue());
         			}else {
-        				s.add(obj.get(entry.getString("destfieldflag")));
+        				values.add(obj.get(entry.getString("destfieldflag")));
         			}
         		}
-        		qf.add(new QFilter(entry.getString("sourcefieldflag"), QCP.in, s));
+        		qf.add(new QFilter(entry.getString("sourcefieldflag"), QCP.in, values));
     		}
-			try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mrp_supplydatas", sql.toString(),
+			try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mrp_supplydatas", selectFields.toString(),
 					qf.toArray(new QFilter[0]), "createdatefield")) {
 				for(Row row:dataSet) {
 					for(DynamicObject obj :updateList) {
-						boolean flag = false;
+						boolean mismatch = false;
 						// A field mismatches when a reference's primary key differs from the row
 						// value. For plain values it mismatches when the row is null and the entity is
 						// not, or when a non-null row value is unequal.
 						for(Entry<String, String> field : map.entrySet()) {
 							if(obj.get(field.getKey()) instanceof DynamicObject) {
 								if(!((DynamicObject)obj.get(field.getKey())).getPkValue().equals(row.get(field.getValue()))) {
-									flag = true;
+									mismatch = true;
 									break;
 								}
 							}else {
 								if(row.get(field.getValue())==null) {
 									if(obj.get(field.getKey())!=null) {
-										flag = true;
+										mismatch = true;
 										break;
 									}
 								}else {
 									if(!row.get(field.getValue()).equals(obj.get(field.getKey()))) {
-										flag = true;
+										mismatch = true;
 										break;
 									}
 								}
@@ -120,7 +120,7 @@ public class RequireDatasSaveOp extends AbstractOperationServicePlugIn {
 						// There is no break here, so every row is tried against every candidate. A
 						// later matching row in createdatefield order therefore overwrites an earlier
 						// one.
-						if(!flag) {//没有不匹配的就给物需关联单据
+						if(!mismatch) {//没有不匹配的就给物需关联单据
 							obj.set("relationbillid", row.getLong("id"));
 						}
 					}

@@ -74,18 +74,18 @@ public class SupplyDatasSaveOp extends AbstractOperationServicePlugIn {
         		map.put(entry.getString("sourcefieldflag"), entry.getString("destfieldflag"));
         		sql.append(",");
         		sql.append(entry.getString("destfieldflag"));
-        		Set<Object> s = new HashSet<>();
+        		Set<Object> values = new HashSet<>();
         		for(DynamicObject obj:updateList) {
         			if(obj.get(entry.getString("sourcefieldflag")) instanceof DynamicObject) {
-        				s.add(((DynamicObject)obj.get(entry.getString("sourcefieldflag"))).getPkValue());
+        				values.add(((DynamicObject)obj.get(entry.getString("sourcefieldflag"))).getPkValue());
         			}else {
-        				s.add(obj.get(entry.getString("sourcefieldflag")));
+        				values.add(obj.get(entry.getString("sourcefieldflag")));
         			}
         		}
         		// The IN filter holds every distinct value found on the saved supply entities. The
         		// query can therefore return rows that match one entity on some fields and another
         		// entity on the rest, and the loop below settles the exact match.
-        		qf.add(new QFilter(entry.getString("destfieldflag"), QCP.in, s));
+        		qf.add(new QFilter(entry.getString("destfieldflag"), QCP.in, values));
     		}
 			try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mrp_requiredatas", sql.toString(),
 					qf.toArray(new QFilter[0]), "createdatefield")) {
@@ -96,31 +96,31 @@ public class SupplyDatasSaveOp extends AbstractOperationServicePlugIn {
 					if(!StringUtils.isBlank(row.getString("relationbillid"))) //关联物供字段不为空的就不需要关联了
 						continue;
 					for(DynamicObject obj :updateList) {
-						boolean flag = false;
+						boolean mismatch = false;
 						for(Entry<String,String> field : map.entrySet()) {
 							// The rule is the same as on the requirement side: reference fields
 							// compare by primary key, plain fields by equality, and a null row value
 							// only matches a null entity value.
 							if(obj.get(field.getKey()) instanceof DynamicObject) {
 								if(!((DynamicObject)obj.get(field.getKey())).getPkValue().equals(row.get(field.getValue()))) {
-									flag = true;
+									mismatch = true;
 									break;
 								}
 							}else {
 								if(row.get(field.getValue())==null) {
 									if(obj.get(field.getKey())!=null) {
-										flag = true;
+										mismatch = true;
 										break;
 									}
 								}else {
 									if(!row.get(field.getValue()).equals(obj.get(field.getKey()))) {
-										flag = true;
+										mismatch = true;
 										break;
 									}
 								}
 							}
 						}
-						if(!flag) {//如果所有字段都相等则给关联的物供ID
+						if(!mismatch) {//如果所有字段都相等则给关联的物供ID
 							// Parameter order follows the SQL placeholders: the supply entity's key
 							// goes into frelationbillid, and the requirement row id selects the row.
 							list.add(new Object[] {obj.getPkValue(),row.get("id")});
