@@ -59,11 +59,8 @@ public class ToolPlanAuditOp extends AbstractOperationServicePlugIn {
 		e.getFieldKeys().add("entryentity.sourcebillnumber");
 		e.getFieldKeys().add("entryentity.srcbillentryid");
 		e.getFieldKeys().add("entryentity.srcbillid");
-		StringBuilder entryField;
 		for(String field:synFields) {
-			entryField = new StringBuilder("entryentity.");
-			entryField.append(field);
-			e.getFieldKeys().add(entryField.toString());
+			e.getFieldKeys().add("entryentity." + field);
 		}
 	}
 	/**
@@ -84,7 +81,6 @@ public class ToolPlanAuditOp extends AbstractOperationServicePlugIn {
 				}
 				tidSet.add(id);
 				DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("entryentity");
-				DynamicObject firstEntry = dynamicObjectCollection.isEmpty() ? null : dynamicObjectCollection.get(0);
 				Iterator<DynamicObject> entryIts = dynamicObjectCollection.iterator();
 				DynamicObject entryDynamicObject;
 				// 只保留没有源分录的新增分录
@@ -102,8 +98,8 @@ public class ToolPlanAuditOp extends AbstractOperationServicePlugIn {
 			Map<Long,Set<Long>> changeMap = new HashMap<>(dynamicObjects.length);
 			Set<Long> sourceSet = new HashSet<>(dynamicObjects.length);
 			//更新分录的原需求单据ID
-			StringBuilder updateChangeEquipSql = new StringBuilder("update t_msplan_tlxneedplanentry set fsrcbillid = ?, "
-					+ "fsrcbillentryid= ?, fsourceentryseq = ?, fsourcebilltype = ?, fsourcebillnumber = ? where fentryid = ?");
+			String updateChangeEntrySql = "update t_msplan_tlxneedplanentry set fsrcbillid = ?, "
+					+ "fsrcbillentryid= ?, fsourceentryseq = ?, fsourcebilltype = ?, fsourcebillnumber = ? where fentryid = ?";
 			List<Object[]> paramList = new ArrayList<>(dynamicObjects.length);
 			// Tracker rows are limited to links whose target is one of the audited bills and whose
 			// source table is the plan's main table.
@@ -133,11 +129,11 @@ public class ToolPlanAuditOp extends AbstractOperationServicePlugIn {
 			DynamicObject[] sourceObjects = BusinessDataServiceHelper.load(sourceSet.toArray(), EntityMetadataCache.getDataEntityType("msplan_toolneedplan"));
 			Set<DynamicObject> updateObjects = new HashSet<>(sourceObjects.length);
 			for(DynamicObject dynamicObject : sourceObjects) {
-				for(Long equipId : changeMap.getOrDefault(dynamicObject.getLong("id"), new HashSet<>())) {
+				for(Long changeBillId : changeMap.getOrDefault(dynamicObject.getLong("id"), new HashSet<>())) {
 					// An audited bill that kept no new entries is skipped; a plan that receives
 					// none is not saved.
-					if(equipId!=0&&entryMap.get(equipId)!=null) {//有异动且非源数据
-						DynamicObjectCollection changeColl = entryMap.get(equipId);
+					if(changeBillId!=0&&entryMap.get(changeBillId)!=null) {//有异动且非源数据
+						DynamicObjectCollection changeColl = entryMap.get(changeBillId);
 						DynamicObjectCollection sourceColl = dynamicObject.getDynamicObjectCollection("entryentity");
 						int sourceSize = sourceColl.size();
 						DynamicObject sourceEntry;
@@ -167,7 +163,7 @@ public class ToolPlanAuditOp extends AbstractOperationServicePlugIn {
 			// Change entries are updated by direct SQL on the scm route. The plans with appended
 			// entries are then saved through the save service.
 			if(paramList.size()>0) {
-				DB.executeBatch(DBRoute.of("scm"), updateChangeEquipSql.toString(), paramList);
+				DB.executeBatch(DBRoute.of("scm"), updateChangeEntrySql, paramList);
 			}
 			if(updateObjects.size()>0) {
 				SaveServiceHelper.save(updateObjects.toArray(new DynamicObject[0]));
