@@ -106,10 +106,9 @@ public class BenchmarkResultSuggestOp extends AbstractOperationServicePlugIn {
         DynamicObjectCollection entryentity = data.getDynamicObjectCollection("entryentity");
         DynamicObject suggestMaterial = null;
         boolean reverse = "desc".equals(data.getString("suporderby"));
-        final boolean[] has = {false};
-        has[0] = entryentity.stream().anyMatch(o->"10040".equals(o.getString("materialattr")) || "10060".equals(o.getString("materialattr")));
+        boolean hasPreferredAttr = entryentity.stream().anyMatch(o->"10040".equals(o.getString("materialattr")) || "10060".equals(o.getString("materialattr")));
         Stream<DynamicObject> stream = entryentity.stream();
-        if (has[0]){
+        if (hasPreferredAttr){
             stream = stream.filter(o->"10040".equals(o.getString("materialattr")) || "10060".equals(o.getString("materialattr")));
         }
         List<DynamicObject> list = stream.filter(o -> o.getBigDecimal("costrank").compareTo(BigDecimal.ZERO) > 0).filter(o -> (!o.getBoolean("nocost"))).sorted((o1, o2) -> {
@@ -117,7 +116,7 @@ public class BenchmarkResultSuggestOp extends AbstractOperationServicePlugIn {
             if(reverse){
                 // BigDecimal.compareTo returns only -1, 0 or 1, so negating the result simply
                 // reverses the order.
-                result = (0 - result);
+                result = -result;
             }
             if (result == 0){
                 return o1.getBigDecimal("costrank").compareTo(o2.getBigDecimal("costrank"));

@@ -154,13 +154,13 @@ public class BenchmarkResultSyncOp extends AbstractOperationServicePlugIn {
 
         // replacematerial holds the material plan record rather than the material master; the plan
         // is found through its masterid.
-        DynamicObject materialInfo = loadMaterIalInfo(data.getLong("material.id"), data.getLong("reqorg.id"));
+        DynamicObject materialInfo = loadMaterialInfo(data.getLong("material.id"), data.getLong("reqorg.id"));
         if (materialInfo == null) {
             String materialNumber = data.getString("material.number");
-            String reqorgNumber = data.getString("reqorg.name");
+            String reqorgName = data.getString("reqorg.name");
             String msg = ResManager.loadKDString("物料“%1$s”，在组织“%2$s”下找不到物料计划信息。"
                     , "BenchmarkResultSyncOp_3", "mmc-mrp-opplugin");
-            throw new KDBizException(String.format(msg, materialNumber, reqorgNumber));
+            throw new KDBizException(String.format(msg, materialNumber, reqorgName));
         }
         baseData.set("replacematerial", materialInfo);
         baseData.set("benchmarkmaterial", data.get("confirmbenchmark"));
@@ -193,7 +193,7 @@ public class BenchmarkResultSyncOp extends AbstractOperationServicePlugIn {
      * Returns the first mpdm_materialplan record visible to the org for the given material master,
      * loaded in full, or null when there is none.
      */
-    private DynamicObject loadMaterIalInfo(long materialId, long reqorgId) {
+    private DynamicObject loadMaterialInfo(long materialId, long reqorgId) {
         DynamicObjectCollection collection = BaseDataServiceHelper.queryBaseData(
                 "mpdm_materialplan", reqorgId, new QFilter("masterid", "=", materialId), "id,number");
         if (collection != null && collection.size() > 0) {

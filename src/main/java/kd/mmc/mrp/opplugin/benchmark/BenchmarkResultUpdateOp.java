@@ -59,8 +59,7 @@ public class BenchmarkResultUpdateOp extends AbstractOperationServicePlugIn {
 
 
     private static DynamicObjectCollection queryBaseData(DynamicObject dynamicObject, QFilter filter) {
-        DynamicObjectCollection collection = BaseDataServiceHelper.queryBaseData(
+        return BaseDataServiceHelper.queryBaseData(
                 "mpdm_benchmark", dynamicObject.getLong("reqorg.id"), filter, "id,number,benchmarkmaterial.id");
-        return collection;
     }
 }

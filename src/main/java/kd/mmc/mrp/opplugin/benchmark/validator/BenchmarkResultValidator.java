@@ -129,11 +129,11 @@ public class BenchmarkResultValidator extends AbstractValidator {
       ExtendedDataEntity entity = dataEntities[index];
       // The first placeholder takes the confirmed benchmark number and the second the material
       // number.
-      String msg = ResManager.loadKDString("确认标杆料“%1$s”不在“%2$s”的BOM中。", "BenchmarkResultValidator_1", "mmc-mrp-opplugin", new Object[0]);
+      String msg = ResManager.loadKDString("确认标杆料“%1$s”不在“%2$s”的BOM中。", "BenchmarkResultValidator_1", "mmc-mrp-opplugin");
       DynamicObject dynamicObject = entity.getDataEntity();
-      String s1 = dynamicObject.getString("confirmbenchmark.number");
-      String s2 = dynamicObject.getString("material.number");
-      this.addErrorMessage(entity, String.format(msg, s1, s2));
+      String confirmBenchmarkNumber = dynamicObject.getString("confirmbenchmark.number");
+      String materialNumber = dynamicObject.getString("material.number");
+      this.addErrorMessage(entity, String.format(msg, confirmBenchmarkNumber, materialNumber));
     }
   }
 }
