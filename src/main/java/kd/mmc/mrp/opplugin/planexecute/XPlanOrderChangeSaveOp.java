@@ -116,9 +116,9 @@ public class XPlanOrderChangeSaveOp extends AbstractOperationServicePlugIn {
   }
 
   private void deleteXPlanOrderChangeLogByXPlanOrderIds(List<Long> xplanOrderIds) {
-    QFilter mftOrderLogFilter = new QFilter("xbillid", "in", xplanOrderIds);
+    QFilter xplanOrderLogFilter = new QFilter("xbillid", "in", xplanOrderIds);
 
     // Removes all logs for the given bill ids, whatever their changestatus.
-    DeleteServiceHelper.delete("mrp_xplanorderlog", mftOrderLogFilter.toArray());
+    DeleteServiceHelper.delete("mrp_xplanorderlog", xplanOrderLogFilter.toArray());
   }
 }
