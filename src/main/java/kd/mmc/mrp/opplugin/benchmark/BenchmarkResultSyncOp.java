@@ -37,7 +37,7 @@ import kd.mmc.mrp.benchmark.util.BenchMarkHelper;
 public class BenchmarkResultSyncOp extends AbstractOperationServicePlugIn {
     private static final Log logger = LogFactory.getLog(BenchmarkResultSyncOp.class);
     /**
-     * Generates the primary key for each newly created benchmark.
+     * Generates the primary key, and the fallback number, of each newly created benchmark.
      */
     private final ORM orm = ORM.create();
 
@@ -175,7 +175,7 @@ public class BenchmarkResultSyncOp extends AbstractOperationServicePlugIn {
         // generated string id is used instead.
         String newNum = CodeRuleServiceHelper.getNumber("mpdm_benchmark", baseData, String.valueOf(RequestContext.get().getOrgId()));
         if (StringUtils.isEmpty(newNum)){
-            newNum = ORM.create().genStringId("mpdm_benchmark");
+            newNum = orm.genStringId("mpdm_benchmark");
         }
         baseData.set("number", newNum);
 
